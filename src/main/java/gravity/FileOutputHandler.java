@@ -33,9 +33,8 @@ public class FileOutputHandler implements OutputHandler {
 	
 	
 	public void pushBuffer(ByteBuffer buffer) {
-		saveQueue.addLast(buffer);
-		
 		synchronized (saveWaitObject) {
+			saveQueue.addLast(buffer);
 			saveWaitObject.notify();
 		}// synchronized
 	}// pushBuffer()
@@ -46,23 +45,25 @@ public class FileOutputHandler implements OutputHandler {
 	private void performSaves() {
 		int totalFrames = 0;
 		while (true) {
-			// Interruption is only acted on while the queue is empty, so frames already queued are
-			// written first.
-			if (saveQueue.isEmpty()) {
-				if (Thread.interrupted())
-					break;
-				try {
-					synchronized (saveWaitObject) {
+			ByteBuffer buffer;
+			synchronized (saveWaitObject) {
+				// Interruption is only acted on while the queue is empty, so frames already queued
+				// are written first.
+				if (saveQueue.isEmpty()) {
+					if (Thread.interrupted())
+						break;
+					try {
 						saveWaitObject.wait();
-					}// synchronized
-				} catch (InterruptedException e) {
-					break;
-				}// catch
-				
-			}// if
-			ByteBuffer buffer = saveQueue.removeFirst();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}// catch
+					continue;
+				}// if
+				buffer = saveQueue.removeFirst();
+			}// synchronized
 			try {
-				saveFile.getChannel().write(buffer);
+				// Not through the file's channel: an interrupt would close it mid-write.
+				saveFile.write(buffer.array(), buffer.position(), buffer.remaining());
 				// update the frame count stored in the header
 				long prev = saveFile.getFilePointer();
 				// Offset 2 skips the magic and version bytes to reach the int frame count. The

@@ -436,6 +436,9 @@ public class Simulation {
 			
 			sendDataToOutput();
 		}
+		// Without a window, nothing else stops the run once its frames are pushed.
+		if (display == null)
+			stop();
 	}
 	
 	private void sendDataToOutput() {
