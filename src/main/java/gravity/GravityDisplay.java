@@ -178,6 +178,7 @@ public class GravityDisplay {
 		
 		boolean freeRotation = false;
 		boolean R_down = false;
+		boolean F_down = false;
 		boolean I_down = false;
 		
 		long prevTime = System.nanoTime();
@@ -246,24 +247,27 @@ public class GravityDisplay {
 					R_down = false;
 				
 				
+				// Edge-detected like R. The display is switched while it lives, so the GL context
+				// and what init made in it are kept.
 				if (Keyboard.isKeyDown(Keyboard.KEY_F)) {
-					try {// === Toggle fullscreen ===
-						boolean fullscreen = Display.isFullscreen();
-						Display.destroy();
-						if (!fullscreen) {
-							Display.setDisplayModeAndFullscreen(Display.getDesktopDisplayMode());
-							Display.setFullscreen(true);
-						} else {
-							Display.setDisplayMode(new DisplayMode(width, height));
-							Display.setFullscreen(false);
-						}// if
-						// Recreated with the same pixel format and 3.3 context as initGL.
-						Display.create(new PixelFormat().withAlphaBits(8).withSamples(2), new ContextAttribs(3, 3));
-						
-					} catch (LWJGLException e) {
-						e.printStackTrace();
-					}// catch
-				}// if
+					if (!F_down) {
+						F_down = true;
+						try {// === Toggle fullscreen ===
+							boolean fullscreen = Display.isFullscreen();
+							if (!fullscreen) {
+								Display.setDisplayModeAndFullscreen(Display.getDesktopDisplayMode());
+								Display.setFullscreen(true);
+							} else {
+								Display.setDisplayMode(new DisplayMode(width, height));
+								Display.setFullscreen(false);
+							}// if
+							GL11.glViewport(0, 0, Display.getWidth(), Display.getHeight());
+						} catch (LWJGLException e) {
+							e.printStackTrace();
+						}// catch
+					}// if
+				} else
+					F_down = false;
 				
 				
 				if (Keyboard.isKeyDown(Keyboard.KEY_I)) {
