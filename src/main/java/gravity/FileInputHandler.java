@@ -18,7 +18,7 @@ public class FileInputHandler implements InputHandler {
 	private final int queueSize = 10;
 	private volatile LinkedList<ByteBuffer> queue = new LinkedList<ByteBuffer>();
 	private Object loadWaitObject = new Object();
-	private boolean endOfFile = false;
+	private volatile boolean endOfFile = false;
 	private RandomAccessFile saveFile;
 	public final Thread thread;
 	
@@ -46,18 +46,19 @@ public class FileInputHandler implements InputHandler {
 	 * empty queue also stops the simulation.
 	 */
 	public ByteBuffer getBuffer() {
-		if (queue.isEmpty()) {
-			if (endOfFile) {
-				Simulation.simulation.running = false;
-				System.out.println("Reached the end of the file.");
-			}
-			return null;
-		}
-		ByteBuffer buffer = queue.removeFirst();
+		// The queue is shared with the loader thread, so it is only used under this lock.
 		synchronized (loadWaitObject) {
+			if (queue.isEmpty()) {
+				if (endOfFile) {
+					Simulation.simulation.running = false;
+					System.out.println("Reached the end of the file.");
+				}
+				return null;
+			}
+			ByteBuffer buffer = queue.removeFirst();
 			loadWaitObject.notify();
+			return buffer;
 		}// synchronized
-		return buffer;
 	}// getBuffer()
 	
 	
@@ -67,15 +68,14 @@ public class FileInputHandler implements InputHandler {
 		while (!Thread.interrupted()) {
 			// With queueSize buffers waiting, the loader blocks until getBuffer takes one and
 			// notifies.
-			if (queue.size() == queueSize) {
-				try {
-					synchronized (loadWaitObject) {
+			try {
+				synchronized (loadWaitObject) {
+					if (queue.size() == queueSize)
 						loadWaitObject.wait();
-					}// synchronized
-				} catch (InterruptedException e) {
-					break;
-				}// catch
-			}// if
+				}// synchronized
+			} catch (InterruptedException e) {
+				break;
+			}// catch
 			ByteBuffer buffer;
 			try {
 				// each frame is stored as its byte length followed by the data
@@ -91,10 +91,19 @@ public class FileInputHandler implements InputHandler {
 				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed read also ends the file, so playback stops instead of waiting forever.
+				endOfFile = true;
 				break;
 			}// catch
-			queue.addLast(buffer);
+			synchronized (loadWaitObject) {
+				queue.addLast(buffer);
+			}// synchronized
 		}// while
+		try {
+			saveFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}// catch
 	}// performLoads()
 	
 	

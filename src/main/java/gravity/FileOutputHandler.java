@@ -76,6 +76,11 @@ public class FileOutputHandler implements OutputHandler {
 			}// catch
 			
 		}// while
+		try {
+			saveFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}// catch
 	}// performSaves()
 	
 	

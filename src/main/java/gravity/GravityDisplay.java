@@ -1,5 +1,6 @@
 package gravity;
 
+import java.net.URL;
 import java.nio.ByteBuffer;
 
 import org.lwjgl.BufferUtils;
@@ -48,9 +49,9 @@ public class GravityDisplay {
 		else
 			path = "linux";
 		
-		String libPath = GravityDisplay.class.getResource("/native/" + path).getPath();
+		URL libPath = GravityDisplay.class.getResource("/native/" + path);
 		if (libPath != null)
-			System.setProperty("org.lwjgl.librarypath", libPath);
+			System.setProperty("org.lwjgl.librarypath", libPath.getPath());
 		
 		width = 960;
 		height = 540;
@@ -461,6 +462,8 @@ public class GravityDisplay {
 			Keyboard.create();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing below can run without the window and its context.
+			System.exit(1);
 		}// catch
 		
 		GL11.glClearColor(0, 0, 0, 0);

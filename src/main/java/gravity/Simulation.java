@@ -112,8 +112,10 @@ public class Simulation {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				System.exit(1);
 			} catch (IOException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		

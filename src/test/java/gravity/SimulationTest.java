@@ -123,4 +123,20 @@ public class SimulationTest {
 		assertEquals(firstFloat(file, 29, 20), simulation.position[0], 0);
 		simulation.destroy();
 	}
+	
+	@Test
+	public void playbackTakesFramesWhileTheLoaderAddsThem() throws Exception {
+		File file = new File(folder.getRoot(), "long.sim");
+		run(folder, "file=" + file, "part=2", "frames=200000", "nodisplay");
+		
+		// Without sleeping, so taking a frame often meets the loader adding one.
+		Simulation.main(new String[] {"file=" + file, "nodisplay"});
+		Simulation simulation = Simulation.simulation;
+		long end = System.currentTimeMillis() + 30000;
+		while (simulation.running && System.currentTimeMillis() < end)
+			simulation.loadDataFromInput();
+		assertFalse("the end of the file was not reached", simulation.running);
+		assertEquals(firstFloat(file, 199999, 2), simulation.position[0], 0);
+		simulation.destroy();
+	}
 }
