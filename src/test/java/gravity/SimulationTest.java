@@ -99,39 +99,23 @@ public class SimulationTest {
 	@Test
 	public void playbackLoadsTheRecordedFramesUntilTheEnd() throws Exception {
 		File file = new File(folder.getRoot(), "run.sim");
-		run(folder, "file=" + file, "part=20", "frames=30", "nodisplay");
+		run(folder, "file=" + file, "part=2", "frames=200000", "nodisplay");
 		
 		// The file's metadata overrides part from the command line.
 		Simulation.main(new String[] {"file=" + file, "part=5", "nodisplay"});
 		Simulation simulation = Simulation.simulation;
 		assertTrue(simulation.playingSimulation);
-		assertEquals(20, simulation.numParticles);
-		assertEquals(30, simulation.framesRequested);
+		assertEquals(2, simulation.numParticles);
+		assertEquals(200000, simulation.framesRequested);
 		
-		float first = firstFloat(file, 0, 20);
+		float first = firstFloat(file, 0, 2);
 		for (int i = 0; simulation.position[0] != first && i < 2000; i++) {
 			simulation.loadDataFromInput();
 			Thread.sleep(1);
 		}
 		assertEquals(first, simulation.position[0], 0);
 		
-		for (int i = 0; simulation.running && i < 2000; i++) {
-			simulation.loadDataFromInput();
-			Thread.sleep(1);
-		}
-		assertFalse("the end of the file was not reached", simulation.running);
-		assertEquals(firstFloat(file, 29, 20), simulation.position[0], 0);
-		simulation.destroy();
-	}
-	
-	@Test
-	public void playbackTakesFramesWhileTheLoaderAddsThem() throws Exception {
-		File file = new File(folder.getRoot(), "long.sim");
-		run(folder, "file=" + file, "part=2", "frames=200000", "nodisplay");
-		
 		// Without sleeping, so taking a frame often meets the loader adding one.
-		Simulation.main(new String[] {"file=" + file, "nodisplay"});
-		Simulation simulation = Simulation.simulation;
 		long end = System.currentTimeMillis() + 30000;
 		while (simulation.running && System.currentTimeMillis() < end)
 			simulation.loadDataFromInput();
