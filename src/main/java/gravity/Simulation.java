@@ -25,11 +25,11 @@ public class Simulation {
 	
 	private class GravityActionClassForTheStupidSet {
 		long time;
-		int thing;
+		int pair;
 		
-		GravityActionClassForTheStupidSet(long time, int thing) {
+		GravityActionClassForTheStupidSet(long time, int pair) {
 			this.time = time;
-			this.thing = thing;
+			this.pair = pair;
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class Simulation {
 	 * same time never compare equal. Otherwise the TreeSet would silently drop one of them.
 	 */
 	private TreeSet<GravityActionClassForTheStupidSet> updateList = new TreeSet<GravityActionClassForTheStupidSet>((e1, e2) -> {
-		return (e1.time == e2.time) ? (e2.thing - e1.thing) : ((e2.time < e1.time) ? 1 : -1);
+		return (e1.time == e2.time) ? (e2.pair - e1.pair) : ((e2.time < e1.time) ? 1 : -1);
 	});
 	
 	private Random random;
@@ -334,9 +334,9 @@ public class Simulation {
 				nextTime = endTime;
 			}
 			
-			// thing packs the pair as i * numParticles + j, with i < j.
-			int i = entry.thing / numParticles;
-			int j = entry.thing % numParticles;
+			// pair packs the two particles as i * numParticles + j, with i < j.
+			int i = entry.pair / numParticles;
+			int j = entry.pair % numParticles;
 			
 			// Each particle is advanced lazily from its own lastUpdated time, using the accTotal
 			// it has held since then.
