@@ -135,17 +135,9 @@ public class Simulation {
 				file.createNewFile();
 				
 				UserDefinedFileAttributeView view = Files.getFileAttributeView(file.toPath(), UserDefinedFileAttributeView.class);
-				ByteBuffer temp = ByteBuffer.allocate(8);
-				temp.putInt(numParticles).flip();
 				view.write("Number of particles", Charset.defaultCharset().encode("" + numParticles));
-				temp.clear();
-				temp.putLong(randomSeed).flip();
 				view.write("Random seed", Charset.defaultCharset().encode("" + randomSeed));
-				temp.clear();
-				temp.putDouble(precision).flip();
 				view.write("Precision", Charset.defaultCharset().encode("" + precision));
-				temp.clear();
-				temp.putDouble(G).flip();
 				view.write("G", Charset.defaultCharset().encode("" + G));
 				
 				outputHandler = new FileOutputHandler(file);
