@@ -193,7 +193,7 @@ public class GravityDisplay {
 			curTime = System.nanoTime();
 			// Whole 1/60 s ticks since prevTime. prevTime advances by exactly one tick per update,
 			// so leftovers carry over: 40 ms gives 2 ticks and keeps about 6.7 ms.
-			delta = (int) ((curTime - prevTime) * 0.000000001d * (double) 60);
+			delta = (int) ((curTime - prevTime) * 0.000000001d * 60);
 			for (int d = 0; d < delta; d++) {
 				
 				// -------------------------- Update -------------------------- //
@@ -345,14 +345,14 @@ public class GravityDisplay {
 				
 				Shader.particle.setUniformMat4("viewMat", viewMat);
 				
-				prevTime += 1000000000d / (double) 60;// UPDATE_TIME
+				prevTime += 1000000000d / 60;// UPDATE_TIME
 				ticks++;
 				
 				
 				// Every 60 ticks, about once a second.
 				if (ticks % 60 == 0) {
 					// === Update Every Second ===
-					double sinceLastSecond = (double) (curTime - prevSecond) * 0.000000001d;
+					double sinceLastSecond = (curTime - prevSecond) * 0.000000001d;
 					prevSecond = curTime;
 					long ups = simulation.ups;
 					simulation.ups = 0;

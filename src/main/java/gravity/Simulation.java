@@ -332,8 +332,8 @@ public class Simulation {
 			
 			// Each particle is advanced lazily from its own lastUpdated time, using the accTotal
 			// it has held since then.
-			double dt1 = (double)(nextTime - lastUpdated[i]) * 1E-9;
-			double dt2 = (double)(nextTime - lastUpdated[j]) * 1E-9;
+			double dt1 = (nextTime - lastUpdated[i]) * 1E-9;
+			double dt2 = (nextTime - lastUpdated[j]) * 1E-9;
 			
 			position[i * 3 + 0] += velocity[i * 3 + 0] * dt1 + accTotal[i * 3 + 0] * dt1 * dt1 * .5;
 			position[i * 3 + 1] += velocity[i * 3 + 1] * dt1 + accTotal[i * 3 + 1] * dt1 * dt1 * .5;
@@ -357,7 +357,7 @@ public class Simulation {
 			// later frame.
 			if (time == endTime) { // Bring every particle up to the end of the frame, then end the loop.
 				for (int k = 0; k < numParticles; k ++) {
-					double delta = (double)(time - lastUpdated[k]) * 1E-9;
+					double delta = (time - lastUpdated[k]) * 1E-9;
 					position[k * 3 + 0] += velocity[k * 3 + 0] * delta + accTotal[k * 3 + 0] * delta * delta * .5;
 					position[k * 3 + 1] += velocity[k * 3 + 1] * delta + accTotal[k * 3 + 1] * delta * delta * .5;
 					position[k * 3 + 2] += velocity[k * 3 + 2] * delta + accTotal[k * 3 + 2] * delta * delta * .5;
