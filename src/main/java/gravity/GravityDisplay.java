@@ -359,10 +359,10 @@ public class GravityDisplay {
 					if (simulation.playingSimulation) {
 						// Percent is seconds * 60 * 100 / framesRequested: 30 s of 3600 requested
 						// frames shows 50%.
-						Display.setTitle("Gravity 1.0    " + fps + " fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") // Render FPS
+						Display.setTitle("Gravity " + Simulation.version + "    " + fps + " fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") // Render FPS
 								);
 					} else {
-						Display.setTitle("Gravity 1.0    " + fps + " fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") + "    |    " + simulation.fps + " fps    " + formatLongNicely((long)(ups / sinceLastSecond)) // Simulation updates per second
+						Display.setTitle("Gravity " + Simulation.version + "    " + fps + " fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") + "    |    " + simulation.fps + " fps    " + formatLongNicely((long)(ups / sinceLastSecond)) // Simulation updates per second
 								+ " ups    " + formatLongNicely(simulation.upf) + " upf" // Simulation updates per frame
 								);
 					}// if
@@ -450,10 +450,10 @@ public class GravityDisplay {
 		try {
 			Display.setDisplayMode(new DisplayMode(width, height));
 			if (simulation.playingSimulation)
-				Display.setTitle("Gravity 1.0    --- fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") // Render FPS
+				Display.setTitle("Gravity " + Simulation.version + "    --- fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") // Render FPS
 						);
 			else
-				Display.setTitle("Gravity 1.0    --- fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") + "    |    " + simulation.fps + " fps    --- ups    --- upf"
+				Display.setTitle("Gravity " + Simulation.version + "    --- fps    |    " + simulation.filePath + "    " + simulation.numParticles + " particles    " + (simulation.time * 0.000000001f) + "s" + (simulation.framesRequested == Integer.MAX_VALUE ? "" : "  (" + (int)((simulation.time * 0.000000001f * 6000) / simulation.framesRequested) + "%)") + "    |    " + simulation.fps + " fps    --- ups    --- upf"
 						);
 				
 			// Two-sample multisampling and a 3.3 context, needed for the vertex arrays and shaders
