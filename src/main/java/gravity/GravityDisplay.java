@@ -254,8 +254,7 @@ public class GravityDisplay {
 					if (!F_down) {
 						F_down = true;
 						try {// === Toggle fullscreen ===
-							boolean fullscreen = Display.isFullscreen();
-							if (!fullscreen) {
+							if (!Display.isFullscreen()) {
 								Display.setDisplayModeAndFullscreen(Display.getDesktopDisplayMode());
 								Display.setFullscreen(true);
 							} else {
